@@ -18,16 +18,12 @@ public class ServerDelegate implements ServerSubcontract {
 
     private final AtomicInteger requests = new AtomicInteger();
 
-    /**
-     * Connects the tie under the key.
-     */
+    /** Connects the tie under the key. */
     public void connect(ObjectKey key, Object tie) {
         ties.put(key, tie);
     }
 
-    /**
-     * Disconnects whatever tie is registered under the key.
-     */
+    /** Disconnects whatever tie is registered under the key. */
     public void disconnect(ObjectKey key) {
         ties.remove(key);
     }
@@ -42,7 +38,8 @@ public class ServerDelegate implements ServerSubcontract {
      * OBJECT_NOT_EXIST when the tie is no longer connected.
      */
     public Object doPreinvoke(Object tie, String operation) {
-        if (!ties.containsValue(tie)) {
+        // Ties are compared by identity: ObjectImpl.equals asks the tie's delegate.
+        if (ties.values().stream().noneMatch(connected -> connected == tie)) {
             throw new OBJECT_NOT_EXIST(operation + ": the servant is not connected", 0,
                     CompletionStatus.COMPLETED_NO);
         }
@@ -50,17 +47,13 @@ public class ServerDelegate implements ServerSubcontract {
         return tie;
     }
 
-    /**
-     * Ends the request that doPreinvoke began, as a servant locator's postinvoke does.
-     */
+    /** Ends the request that doPreinvoke began, as a servant locator's postinvoke does. */
     public void doPostinvoke(byte[] oid, POA adapter, String operation, Object cookie,
                              Servant servant) {
         requests.decrementAndGet();
     }
 
-    /**
-     * Returns the number of local requests begun and not yet ended.
-     */
+    /** Returns the number of local requests begun and not yet ended. */
     public int requestCount() {
         return requests.get();
     }
