@@ -13,9 +13,7 @@ import org.omg.CORBA.portable.UnknownException;
  */
 public class EchoStub extends ObjectImpl implements EchoOperations {
 
-    /**
-     * Creates a stub that calls through the reference's delegate.
-     */
+    /** Creates a stub that calls through the reference's delegate. */
     public EchoStub(org.omg.CORBA.Object ref) {
         _set_delegate(((ObjectImpl) ref)._get_delegate());
     }

@@ -10,9 +10,7 @@ import org.omg.CORBA.ORB;
  */
 public class Example {
 
-    /**
-     * Runs the example; the first argument, if any, is the text to echo.
-     */
+    /** Runs the example; the first argument, if any, is the text to echo. */
     public static void main(String[] args) {
         Properties props = new Properties();
         props.setProperty("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");

@@ -65,9 +65,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return profile.getHost().isEmpty();
     }
 
-    /**
-     * Writes the IOR, big-endian, with one IIOP 1.0 profile.
-     */
+    /** Writes the IOR, big-endian, with one IIOP 1.0 profile. */
     @Override
     public String stringify() {
         byte[] key = profile.getObjectKeyObject().getBytes();

@@ -17,9 +17,7 @@ public class ORB extends com.ibm.rmi.corba.ORB {
     // The delegates that string_to_object made, by object key, for disconnect to unexport
     private final Map<ObjectKey, List<ClientDelegate>> delegates = new HashMap<>();
 
-    /**
-     * Connects the object and registers it for local calls under its object key.
-     */
+    /** Connects the object and registers it for local calls under its object key. */
     @Override
     public synchronized void connect(org.omg.CORBA.Object obj) {
         super.connect(obj);
@@ -28,9 +26,7 @@ public class ORB extends com.ibm.rmi.corba.ORB {
         getSubcontractRegistry().register(key, serverDelegate);
     }
 
-    /**
-     * Disconnects the object and unexports the delegates that this ORB made for its key.
-     */
+    /** Disconnects the object and unexports the delegates that this ORB made for its key. */
     @Override
     public synchronized void disconnect(org.omg.CORBA.Object obj) {
         // The key is read while the object is still connected.

@@ -1,12 +1,8 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * An IIOP profile of an IOR.
- */
+/** An IIOP profile of an IOR. */
 public interface Profile {
 
-    /**
-     * Returns the object key that the profile addresses.
-     */
+    /** Returns the object key that the profile addresses. */
     ObjectKey getObjectKeyObject();
 }

@@ -1,8 +1,6 @@
 package com.ibm.CORBA.iiop;
 
-/**
- * The state of one local call, handed to the stub by servant_preinvoke.
- */
+/** The state of one local call, handed to the stub by servant_preinvoke. */
 public abstract class ServantObject extends org.omg.CORBA.portable.ServantObject {
 
     /** The CORBA object that the servant is exported as. */
@@ -20,8 +18,6 @@ public abstract class ServantObject extends org.omg.CORBA.portable.ServantObject
     /** True when the servant's class is not of the type the stub expects. */
     public boolean typeMismatch;
 
-    /**
-     * Returns the servant object of the delegate that this call runs on.
-     */
+    /** Returns the servant object of the delegate that this call runs on. */
     public abstract ServantObject getLocalServantObject();
 }

@@ -47,76 +47,50 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
 
     private IOR remoteIOR;
 
-    /**
-     * Sets the ORB.
-     */
+    /** Sets the ORB. */
     public void setOrb(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Sets the IOR; null forgets it.
-     */
+    /** Sets the IOR; null forgets it. */
     public void unmarshal(IOR ior) {
         this.ior = ior;
     }
 
-    /**
-     * Returns the IOR, or null.
-     */
+    /** Returns the IOR, or null. */
     public IOR marshal() {
         return ior;
     }
 
-    /**
-     * Sets the ORB and the IOR of the object.
-     */
+    /** Sets the ORB and the IOR of the object. */
     public abstract void setOrb(ORB orb, com.ibm.rmi.IOR ior);
 
-    /**
-     * Sets the ORB and the IOR, and the tie that serves the object in this ORB.
-     */
+    /** Sets the ORB and the IOR, and the tie that serves the object in this ORB. */
     public abstract void setOrb(ORB orb, com.ibm.rmi.IOR ior, Object tie,
                                 ServerSubcontract subcontract);
 
-    /**
-     * Drops the local servant.
-     */
+    /** Drops the local servant. */
     public abstract void unexport();
 
-    /**
-     * Returns true when the IOR was headless.
-     */
+    /** Returns true when the IOR was headless. */
     public abstract boolean isClientCallback();
 
-    /**
-     * Returns the headless IOR completed with a host and port, or null.
-     */
+    /** Returns the headless IOR completed with a host and port, or null. */
     public abstract IOR getCallbackIOR(String host, int port);
 
-    /**
-     * Counts a request on the local servant; -1 when there is none.
-     */
+    /** Counts a request on the local servant; -1 when there is none. */
     public abstract int incrementRequestCounter();
 
-    /**
-     * Ends a request counted by incrementRequestCounter.
-     */
+    /** Ends a request counted by incrementRequestCounter. */
     public abstract void decrementRequestCounter(ServantObjectImpl servant);
 
-    /**
-     * Returns the local tie, or null.
-     */
+    /** Returns the local tie, or null. */
     public abstract Object getCorbaServant();
 
-    /**
-     * Returns the local servant object, or null.
-     */
+    /** Returns the local servant object, or null. */
     public abstract ServantObjectImpl getServant();
 
-    /**
-     * Returns the local servant's implementation, or null.
-     */
+    /** Returns the local servant's implementation, or null. */
     public abstract Object getTarget();
 
     /**
@@ -130,9 +104,7 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
                     && Arrays.asList(((ObjectImpl) obj)._ids()).contains(repoId));
     }
 
-    /**
-     * Asks the remote object whether it supports the repository id.
-     */
+    /** Asks the remote object whether it supports the repository id. */
     public boolean is_a_byServer(org.omg.CORBA.Object obj, String repoId) {
         return remote()._is_a(repoId);
     }
@@ -182,17 +154,13 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
         return remote()._create_request(ctx, operation, args, result, exceptions, contexts);
     }
 
-    /**
-     * Begins a remote request; its arguments are written to the request's stream.
-     */
+    /** Begins a remote request; its arguments are written to the request's stream. */
     public ClientRequest createRequest(org.omg.CORBA.Object self, String operation,
                                        boolean responseExpected) {
         return new ClientRequest(request(self, operation, responseExpected));
     }
 
-    /**
-     * Begins a remote request and writes the in and inout arguments of the DII request.
-     */
+    /** Begins a remote request and writes the in and inout arguments of the DII request. */
     public ClientRequest createRequest(org.omg.CORBA.Object self, String operation,
                                        boolean responseExpected, Request request) {
         ClientRequest clientRequest = createRequest(self, operation, responseExpected);

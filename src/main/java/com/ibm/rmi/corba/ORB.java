@@ -18,9 +18,7 @@ import org.omg.CORBA.portable.Delegate;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
-/**
- * The ORB base: the openjdk-orb ORB with the services that the client delegates use.
- */
+/** The ORB base: the openjdk-orb ORB with the services that the client delegates use. */
 public class ORB extends ORBImpl {
     private static final Delegate DISCONNECTED = new DisconnectedDelegate();
 
@@ -30,44 +28,32 @@ public class ORB extends ORBImpl {
 
     private final ThreadLocal<ServantObject> proxyServantInvoke = new ThreadLocal<>();
 
-    /**
-     * Returns this ORB's registry of server subcontracts.
-     */
+    /** Returns this ORB's registry of server subcontracts. */
     public SubcontractRegistry getSubcontractRegistry() {
         return registry;
     }
 
-    /**
-     * Returns the delegate of ties whose servant was unexported.
-     */
+    /** Returns the delegate of ties whose servant was unexported. */
     public Delegate getDisconnectedDelegate() {
         return DISCONNECTED;
     }
 
-    /**
-     * Returns the current thread's proxy invocation, or null.
-     */
+    /** Returns the current thread's proxy invocation, or null. */
     public ServantObject getProxyServantInvoke() {
         return proxyServantInvoke.get();
     }
 
-    /**
-     * Sets the current thread's proxy invocation.
-     */
+    /** Sets the current thread's proxy invocation. */
     public void setProxyServantInvoke(ServantObject invocation) {
         proxyServantInvoke.set(invocation);
     }
 
-    /**
-     * Returns this ORB's local interceptors.
-     */
+    /** Returns this ORB's local interceptors. */
     public InterceptorManager getInterceptorManager() {
         return interceptorManager;
     }
 
-    /**
-     * Returns the IOR of a reference.
-     */
+    /** Returns the IOR of a reference. */
     public com.ibm.CORBA.iiop.IOR objectToIOR(org.omg.CORBA.Object obj) {
         if (obj instanceof ObjectImpl && ((ObjectImpl) obj)._get_delegate() instanceof ClientDelegate) {
             return ((ClientDelegate) ((ObjectImpl) obj)._get_delegate()).marshal();
@@ -82,64 +68,16 @@ public class ORB extends ORBImpl {
 
     // Every call raises OBJECT_NOT_EXIST, but non_existent, which answers true.
     private static final class DisconnectedDelegate extends Delegate {
-
-        @Override
-        public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public void release(org.omg.CORBA.Object self) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public boolean is_a(org.omg.CORBA.Object self, String repoId) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public boolean non_existent(org.omg.CORBA.Object self) {
-            return true;
-        }
-
-        @Override
-        public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public int hash(org.omg.CORBA.Object self, int max) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public Request request(org.omg.CORBA.Object self, String operation) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public OutputStream request(org.omg.CORBA.Object self, String operation,
-                                    boolean responseExpected) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation,
-                                      NVList args, NamedValue result) {
-            throw new OBJECT_NOT_EXIST();
-        }
-
-        @Override
-        public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation,
-                                      NVList args, NamedValue result, ExceptionList exceptions,
-                                      ContextList contexts) {
-            throw new OBJECT_NOT_EXIST();
-        }
+        public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) { throw new OBJECT_NOT_EXIST(); }
+        public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) { throw new OBJECT_NOT_EXIST(); }
+        public void release(org.omg.CORBA.Object self) { throw new OBJECT_NOT_EXIST(); }
+        public boolean is_a(org.omg.CORBA.Object self, String repoId) { throw new OBJECT_NOT_EXIST(); }
+        public boolean non_existent(org.omg.CORBA.Object self) { return true; }
+        public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object other) { throw new OBJECT_NOT_EXIST(); }
+        public int hash(org.omg.CORBA.Object self, int max) { throw new OBJECT_NOT_EXIST(); }
+        public Request request(org.omg.CORBA.Object self, String operation) { throw new OBJECT_NOT_EXIST(); }
+        public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected) { throw new OBJECT_NOT_EXIST(); }
+        public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result) { throw new OBJECT_NOT_EXIST(); }
+        public Request create_request(org.omg.CORBA.Object self, Context ctx, String operation, NVList args, NamedValue result, ExceptionList exceptions, ContextList contexts) { throw new OBJECT_NOT_EXIST(); }
     }
 }

@@ -21,16 +21,12 @@ public class ServantObjectImpl extends ServantObject {
 
     private final AtomicInteger requests = new AtomicInteger();
 
-    /**
-     * Creates the servant object of a delegate.
-     */
+    /** Creates the servant object of a delegate. */
     public ServantObjectImpl(ORB orb) {
         local = null;
     }
 
-    /**
-     * Creates the servant object of one call on the delegate's servant object {@code local}.
-     */
+    /** Creates the servant object of one call on the delegate's servant object {@code local}. */
     public ServantObjectImpl(ORB orb, ServantObjectImpl local) {
         this.local = local;
         tie = local.tie;
@@ -42,23 +38,17 @@ public class ServantObjectImpl extends ServantObject {
         return (local == null) ? this : local;
     }
 
-    /**
-     * Returns the number of requests in flight.
-     */
+    /** Returns the number of requests in flight. */
     public int requestCount() {
         return requests.get();
     }
 
-    /**
-     * Counts one more request in flight and returns the new count.
-     */
+    /** Counts one more request in flight and returns the new count. */
     public int incrementRequestCounter() {
         return requests.incrementAndGet();
     }
 
-    /**
-     * Counts one request less in flight and returns the new count.
-     */
+    /** Counts one request less in flight and returns the new count. */
     public int decrementRequestCounter() {
         return requests.decrementAndGet();
     }

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * The operations that every CORBA object answers, run on a local tie.
- */
+/** The operations that every CORBA object answers, run on a local tie. */
 public abstract class SpecialMethod {
 
     /** Runs _get_interface_def. */

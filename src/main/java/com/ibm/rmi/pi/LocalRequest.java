@@ -29,9 +29,7 @@ import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableInterceptor.ServerRequestInterceptor;
 import org.omg.PortableInterceptor.USER_EXCEPTION;
 
-/**
- * One local call as the ORB's local interceptors see it, on the client and the server side.
- */
+/** One local call as the ORB's local interceptors see it, on the client and the server side. */
 public class LocalRequest extends LocalObject implements ClientRequestInfo, ServerRequestInfo {
     private static final AtomicInteger REQUEST_IDS = new AtomicInteger();
 
@@ -45,9 +43,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
 
     private Throwable exception;
 
-    /**
-     * Creates the request for a local call of the operation on self.
-     */
+    /** Creates the request for a local call of the operation on self. */
     public LocalRequest(ORB orb, IOR ior, String operation, ClientDelegate delegate,
                         org.omg.CORBA.Object self) {
         this.orb = orb;
@@ -55,9 +51,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
         this.self = self;
     }
 
-    /**
-     * Runs the client send_request, then the server receive_request_service_contexts.
-     */
+    /** Runs the client send_request, then the server receive_request_service_contexts. */
     public void runRequestInterceptors1() throws ForwardRequest {
         for (ClientRequestInterceptor interceptor : manager().clientInterceptors) {
             interceptor.send_request(this);
@@ -67,9 +61,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
         }
     }
 
-    /**
-     * Runs the server receive_request.
-     */
+    /** Runs the server receive_request. */
     public void runRequestInterceptors2() throws ForwardRequest {
         for (ServerRequestInterceptor interceptor : manager().serverInterceptors) {
             interceptor.receive_request(this);
@@ -99,9 +91,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
         }
     }
 
-    /**
-     * Records that the call ended with the exception.
-     */
+    /** Records that the call ended with the exception. */
     public void setException(Throwable exception) {
         this.exception = exception;
     }

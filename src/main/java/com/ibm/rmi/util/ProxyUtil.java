@@ -14,9 +14,7 @@ import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.Streamable;
 
-/**
- * Copies call arguments, results and exceptions into the classes of another class loader.
- */
+/** Copies call arguments, results and exceptions into the classes of another class loader. */
 public final class ProxyUtil {
 
     private ProxyUtil() {

@@ -24,7 +24,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 class ClientCallbackTest {
 
     @Test
-    void aHeadlessReferenceIsReachedThroughItsCallbackIor() throws Exception {
+    void aHeadlessReferenceIsReachedThroughItsCallbackIorAndOrbIorsParse() throws Exception {
         org.omg.CORBA.ORB server = Orbs.server();
         ORB client = Orbs.client();
         EchoServant servant = new EchoServant();
@@ -46,15 +46,7 @@ class ClientCallbackTest {
                 ((ObjectImpl) client.string_to_object(real.stringify()))._get_delegate();
         assertFalse(plain.isClientCallback());
         assertNull(plain.getCallbackIOR("127.0.0.1", 1));
-        client.destroy();
-        server.destroy();
-    }
 
-    @Test
-    void iorStringsOfTheOrbParseInEitherByteOrder() throws Exception {
-        org.omg.CORBA.ORB server = Orbs.server();
-        EchoServant servant = new EchoServant();
-        server.connect(servant);
         com.sun.corba.se.spi.ior.IOR ior = ORBUtility.getIOR(servant);
         IIOPAddress address = ((IIOPProfileTemplate)
                 ior.getProfile().getTaggedProfileTemplate()).getPrimaryAddress();
@@ -64,13 +56,14 @@ class ClientCallbackTest {
         ior.write(littleEndian);
         for (String str : new String[] { server.object_to_string(servant),
                 "IOR:" + HexFormat.of().formatHex(littleEndian.toByteArray()) }) {
-            com.ibm.rmi.IOR parsed = new com.ibm.rmi.IOR(null, str);
+            com.ibm.rmi.IOR parsed = new com.ibm.rmi.IOR(client, str);
             assertEquals(ior.getTypeId(), parsed.getTypeId());
             assertEquals(address.getHost(), parsed.getProfile().getHost());
             assertEquals(address.getPort(), parsed.getProfile().getPort());
             assertArrayEquals(ior.getProfile().getObjectKey().getBytes(server),
                               parsed.getProfile().getObjectKeyObject().getBytes());
         }
+        client.destroy();
         server.destroy();
     }
 }

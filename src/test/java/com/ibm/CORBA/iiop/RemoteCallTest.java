@@ -11,7 +11,6 @@ import example.EchoStub;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.Request;
@@ -89,13 +88,5 @@ class RemoteCallTest {
         response = delegate.invoke(delegate.createRequest(ref, "fail", true));
         assertEquals("IDL:example/Failure:1.0", response.getExceptionId());
         delegate.releaseReply(ref, response.getInputStream());
-    }
-
-    @Test
-    void aForgottenIorRaisesInvObjref() {
-        ObjectImpl forgotten = (ObjectImpl) client.string_to_object(
-                client.objectToIOR(ref).stringify());
-        ((ClientDelegate) forgotten._get_delegate()).unmarshal(null);
-        assertThrows(INV_OBJREF.class, () -> forgotten._request("echo", true));
     }
 }

@@ -12,6 +12,7 @@ import example.EchoStub;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -60,7 +61,7 @@ class UnexportTest {
         EchoStub busyStub = new EchoStub(orb.string_to_object(orb.object_to_string(busy)));
         FutureTask<String> inFlight = new FutureTask<>(() -> busyStub.echo("late"));
         new Thread(inFlight).start();
-        entered.await();
+        assertTrue(entered.await(30, TimeUnit.SECONDS));
         orb.disconnect(busy);
         assertNotSame(orb.getDisconnectedDelegate(), busy._get_delegate());
         release.countDown();

@@ -1,8 +1,6 @@
 package com.ibm.jtc.orb.map;
 
-/**
- * The kinds of cache.
- */
+/** The kinds of cache. */
 public enum CacheFactories {
 
     /** A thread-safe cache with soft values. */

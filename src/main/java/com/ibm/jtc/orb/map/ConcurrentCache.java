@@ -3,15 +3,11 @@ package com.ibm.jtc.orb.map;
 import java.lang.ref.SoftReference;
 import java.util.Map;
 
-/**
- * A thread-safe cache whose values are held softly.
- */
+/** A thread-safe cache whose values are held softly. */
 public class ConcurrentCache extends Cache {
     private final Map<Object, Entry> entries;
 
-    /**
-     * Creates a cache over an empty thread-safe map.
-     */
+    /** Creates a cache over an empty thread-safe map. */
     public ConcurrentCache(Map<Object, Entry> entries) {
         this.entries = entries;
     }
@@ -27,9 +23,7 @@ public class ConcurrentCache extends Cache {
         return (value != null) ? value : entry;
     }
 
-    /**
-     * A cache entry, holding its value softly.
-     */
+    /** A cache entry, holding its value softly. */
     public static final class Entry implements FutureEntry {
         private volatile SoftReference<Object> value = new SoftReference<>(null);
 
