@@ -167,8 +167,9 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
         NVList args = request.arguments();
         try {
             for (int i = 0; i < args.count(); i++) {
-                if ((args.item(i).flags() & ARG_IN.value) != 0) {
-                    args.item(i).value().write_value(clientRequest.getOutputStream());
+                NamedValue arg = args.item(i);
+                if ((arg.flags() & ARG_IN.value) != 0) {
+                    arg.value().write_value(clientRequest.getOutputStream());
                 }
             }
         }
