@@ -26,8 +26,7 @@ class LocalCallTest {
                 return super.echo(text);
             }
         };
-        orb.connect(servant);
-        ObjectImpl ref = (ObjectImpl) orb.string_to_object(orb.object_to_string(servant));
+        ObjectImpl ref = Orbs.connect(orb, servant);
         ClientDelegate delegate = (ClientDelegate) ref._get_delegate();
         EchoStub stub = new EchoStub(ref);
 

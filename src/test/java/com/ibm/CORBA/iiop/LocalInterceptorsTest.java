@@ -30,9 +30,8 @@ class LocalInterceptorsTest {
                 return "other: " + text;
             }
         };
-        orb.connect(servant);
         orb.connect(other);
-        EchoStub stub = new EchoStub(orb.string_to_object(orb.object_to_string(servant)));
+        EchoStub stub = new EchoStub(Orbs.connect(orb, servant));
         ClientDelegate delegate = (ClientDelegate) stub._get_delegate();
         ServantObject so = (ServantObject) stub._servant_preinvoke("echo", EchoOperations.class);
         assertNull(so.localRequest);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Properties;
 
+import org.omg.CORBA.portable.ObjectImpl;
+
 /**
  * Starts the ORBs of the tests on 127.0.0.1: this project's ORB, and openjdk-orb's as the remote
  * server on a free port.
@@ -26,6 +28,11 @@ final class Orbs {
         props.setProperty("com.sun.CORBA.ORBServerHost", "127.0.0.1");
         props.setProperty("com.sun.CORBA.ORBServerPort", String.valueOf(port));
         return org.omg.CORBA.ORB.init(new String[0], props);
+    }
+
+    static ObjectImpl connect(ORB orb, ObjectImpl servant) {
+        orb.connect(servant);
+        return (ObjectImpl) orb.string_to_object(orb.object_to_string(servant));
     }
 
     static ObjectKey key(ORB orb, org.omg.CORBA.Object obj) {

@@ -82,15 +82,10 @@ class ProxyServantTest {
         }
     };
 
-    static ObjectImpl connect(ORB orb, ObjectImpl servant) {
-        orb.connect(servant);
-        return (ObjectImpl) orb.string_to_object(orb.object_to_string(servant));
-    }
-
     @Test
     void aServantOfAnotherLoaderIsCalledThroughACachedProxy() throws Exception {
         ORB orb = Orbs.client();
-        ObjectImpl ref = connect(orb, (ObjectImpl)
+        ObjectImpl ref = Orbs.connect(orb, (ObjectImpl)
                 OTHER.loadClass(GreeterServant.class.getName()).getConstructor().newInstance());
         ServantObject so = ref._servant_preinvoke("greet", Greeter.class);
         Object proxy = so.servant;
@@ -106,7 +101,7 @@ class ProxyServantTest {
         assertThrows(SecurityException.class,
                 () -> delegate.invoke(proxy, Greeter.class.getMethods()[0], null));
 
-        ObjectImpl echo = connect(orb, new EchoServant());
+        ObjectImpl echo = Orbs.connect(orb, new EchoServant());
         BAD_PARAM refused = assertThrows(BAD_PARAM.class,
                 () -> echo._servant_preinvoke("echo", Sealed.class));
         assertEquals(1229124126, refused.minor);

@@ -50,8 +50,7 @@ class SpecialMethodsTest {
         server = Orbs.server();
         client = Orbs.client();
         client.getInterceptorManager().addInterceptor(recorder);
-        client.connect(localServant);
-        local = (ObjectImpl) client.string_to_object(client.object_to_string(localServant));
+        local = Orbs.connect(client, localServant);
     }
 
     @BeforeEach

@@ -57,8 +57,7 @@ class UnexportTest {
                 return super.echo(text);
             }
         };
-        orb.connect(busy);
-        EchoStub busyStub = new EchoStub(orb.string_to_object(orb.object_to_string(busy)));
+        EchoStub busyStub = new EchoStub(Orbs.connect(orb, busy));
         FutureTask<String> inFlight = new FutureTask<>(() -> busyStub.echo("late"));
         new Thread(inFlight).start();
         assertTrue(entered.await(30, TimeUnit.SECONDS));
