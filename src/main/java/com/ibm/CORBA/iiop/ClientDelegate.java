@@ -137,7 +137,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
      */
     @Override
     public synchronized final void unexport() {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin(Trc.FINEST, CLASS, "unexport:286");
         }
         // The tie's delegate is swapped only when no request is in flight. Otherwise
@@ -150,7 +150,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         }
         disconnected = true;
         localServant = null;
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.complete(Trc.FINEST, CLASS, "unexport:304");
         }
     }
@@ -163,7 +163,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
     @Override
     public IOR getCallbackIOR(String address, int port) {
         IOR ior = null;
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin1(Trc.FINEST, "host=" + address + " port=" + port, CLASS,
                        "getCallbackIOR:341");
         }
@@ -173,7 +173,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             ior = new com.ibm.rmi.IOR(orb, headlessIOR.getTypeId(), address, port,
                     headlessIOR.getProfile().getObjectKeyObject());
         }
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.complete(Trc.FINEST, ((ior == null) ? null : ior.stringify()),
                          CLASS, "getCallbackIOR:349");
         }
@@ -190,7 +190,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
     @Override
     public final org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin1(Trc.FINEST, (obj == null ? null : obj.getClass()), CLASS,
                        "get_interface_def:385");
         }
@@ -199,14 +199,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             // is_local reporting the current state.
             ServantObject so = (ServantObject) servant_preinvoke(obj, "_interface", Object.class);
             if (so == null) {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINER)) {
                     Trc.complete(Trc.FINEST, CLASS, "get_interface_def:395");
                 }
                 return get_interface_def(obj);
             }
             try {
                 final SpecialMethod method = SpecialMethod.GETINTERFACE;
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINER)) {
                     Trc.complete(Trc.FINEST, CLASS, "get_interface_def:403");
                 }
                 return ((GetInterface) method).execute
@@ -221,13 +221,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
     @Override
     public final boolean is_a(org.omg.CORBA.Object obj, String repoId) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin2(Trc.FINER, repoId, (obj == null ? null : obj.getClass()),
                        CLASS, "is_a:431");
         }
         // A match on the repository id alone answers without touching the servant or the server.
         if (is_a_byRepid(obj, repoId)) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.complete(Trc.FINER, "true", CLASS, "is_a:438");
             }
             return true;
@@ -238,7 +238,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 // Preinvoke declined, for example after a ForwardRequest or a disconnect, so the
                 // whole check is repeated against the current state.
                 boolean b = is_a(obj, repoId); // retry
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINER)) {
                     Trc.complete(Trc.FINER, String.valueOf(b), CLASS, "is_a:450");
                 }
                 return b;
@@ -247,7 +247,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 final IsA method = (IsA) SpecialMethod.ISA;
                 boolean b = method.execute(so.tie,
                         repoId);
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINER)) {
                     Trc.complete(Trc.FINER, String.valueOf(b), CLASS, "is_a:457");
                 }
                 return b;
@@ -257,7 +257,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             }
         }
         boolean b = is_a_byServer(obj, repoId);
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.complete(Trc.FINER, String.valueOf(b), CLASS, "is_a:469");
         }
         return b;
@@ -265,7 +265,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
     @Override
     public final boolean non_existent(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin1(Trc.FINEST, (obj == null ? null : obj.getClass()), CLASS,
                        "non_existent:486");
         }
@@ -276,7 +276,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 if (so == null) {
                     // Same retry as in is_a: preinvoke declined, so the check starts again.
                     boolean b = non_existent(obj);
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINER)) {
                         Trc.complete(Trc.FINEST, String.valueOf(b), CLASS,
                                      "non_existent:499");
                     }
@@ -286,7 +286,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                     final NonExistent method = (NonExistent) SpecialMethod.NONEXISTENT;
                     boolean b = method
                                       .execute(so.tie);
-                    if (Trc.enabled(1)) {
+                    if (Trc.enabled(Trc.FINER)) {
                         Trc.complete(Trc.FINEST, String.valueOf(b), CLASS,
                                      "non_existent:506");
                     }
@@ -319,7 +319,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
 
     @Override
     public synchronized boolean is_local(org.omg.CORBA.Object obj) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin1(Trc.FINER, (obj == null ? null : obj.getClass()), CLASS,
                        "is_local:555");
         }
@@ -331,7 +331,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             lookupServant(super.ior);
         }
         boolean b = (localServant != null && !disconnected);
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.complete(Trc.FINER, String.valueOf(b), CLASS, "is_local:562");
         }
         return b;
@@ -392,13 +392,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
     public org.omg.CORBA.portable.ServantObject servant_preinvoke(org.omg.CORBA.Object self,
                                                    String operation,
                                                    Class expectedType) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin2(Trc.FINER, operation, expectedType, CLASS,
                        "servant_preinvoke:662");
         }
         // A null return from preinvoke tells the caller to take the remote path.
         if (!runLocal(self, operation)) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:670");
             }
             return null;
@@ -407,7 +407,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         // reach servant_postinvoke so it is decremented again.
         ServantObject result = getServantObject();
         if (result == null) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:682");
             }
             return null;
@@ -457,7 +457,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             if (result.byProxy || result.previousProxy != null) {
                 orb.setProxyServantInvoke(result);
             }
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.complete(Trc.FINER, CLASS, "servant_preinvoke:755");
             }
             return result;
@@ -508,7 +508,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
     @Override
     public void servant_postinvoke(org.omg.CORBA.Object self,
                                            org.omg.CORBA.portable.ServantObject someServant) {
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.begin1(Trc.FINER, (self == null ? null : self.getClass()), CLASS,
                        "servant_postinvoke:833");
         }
@@ -535,7 +535,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 lookupServant(locatedIOR);
             }
         }
-        if (Trc.enabled(1)) {
+        if (Trc.enabled(Trc.FINER)) {
             Trc.complete(Trc.FINER, CLASS, "servant_postinvoke:863");
         }
     }
@@ -649,7 +649,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 }
             }
         }
-        if (proxyServant != null && Trc.enabled(1)) {
+        if (proxyServant != null && Trc.enabled(Trc.FINER)) {
             Trc.info(Trc.FINEST, "Using proxy with interfaces",
                      (Object[]) proxyServant.getClass().getInterfaces(), CLASS,
                      "createProxyServant:1017");
@@ -713,7 +713,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         // Accessibility is read before any setAccessible call below changes it.
         boolean isAccessible = method.isAccessible();
         if (!isAccessible) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 String message = method.getDeclaringClass().getName()
                         + "." + method.getName() + " is not accessible"
                         + ", typeMismatch="
@@ -728,13 +728,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         // These checks run only under a security manager. Without one, both contexts stay null and
         // the privileged blocks below behave as plain doPrivileged calls.
         if (System.getSecurityManager() != null) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.info(Trc.FINEST, "Security Manager is present", CLASS,
                          "invoke:1122");
             }
             // Servant or proxy can't be null
             if (proxy == null || servant == null) {
-                if (Trc.enabled(1)) {
+                if (Trc.enabled(Trc.FINER)) {
                     if (proxy == null) {
                         Trc.warn(Trc.FINEST, "Insecure call, proxy is NULL.", CLASS,
                                  "invoke:1129");
@@ -761,7 +761,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 }
             }
             if (!found) {
-                if (Trc.enabled(1))
+                if (Trc.enabled(Trc.FINER))
                     Trc.warn(Trc.FINEST, "Insecure call. " + method.getName() + " " +
                                              "does not " +
                                  "belong to proxy.", CLASS, "invoke:1149");

@@ -226,7 +226,7 @@ public abstract class ClientDelegate extends org.omg.CORBA_2_3.portable.Delegate
                     CompletionStatus.COMPLETED_NO);
         }
         if (target != remoteIOR) {
-            if (Trc.enabled(1)) {
+            if (Trc.enabled(Trc.FINER)) {
                 Trc.info(Trc.FINEST, "remote reference for " + target.getTypeId(), CLASS,
                          "remote");
             }
