@@ -379,7 +379,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
      * servant and its subcontract in the local state.
      */
     private void lookupServant(IOR anIOR) {
-        ObjectKey key = ((com.ibm.rmi.Profile) anIOR.getProfile()).getObjectKeyObject();
+        ObjectKey key = anIOR.getProfile().getObjectKeyObject();
         // When no subcontract is registered for the key, the local state is left as it was. A
         // subcontract that returns a null servant clears localServant.
         ServerSubcontract subcontract = registry.getServerSubcontract(key);
@@ -416,8 +416,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         // restore it when local calls nest.
         result.previousProxy = orb.getProxyServantInvoke();
         LocalRequest localRequest = null;
-        com.ibm.rmi.pi.InterceptorManager im =
-                (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+        com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
         // A LocalRequest is built only when local interceptors exist. The null check on it below
         // skips interceptor work otherwise.
         if (im.haveLocalClientInterceptors() || im.haveLocalServerInterceptors()) {
@@ -651,7 +650,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         }
         if (proxyServant != null && Trc.enabled(Trc.FINER)) {
             Trc.info(Trc.FINEST, "Using proxy with interfaces",
-                     (Object[]) proxyServant.getClass().getInterfaces(), CLASS,
+                     proxyServant.getClass().getInterfaces(), CLASS,
                      "createProxyServant:1017");
         }
         return proxyServant;
@@ -691,7 +690,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
             ((ServantObjectImpl) session).cookie =
                     serverDelegate.doPreinvoke(localServant.tie, operation);
         }
-        return ((ServantObjectImpl) localServant).servant;
+        return localServant.servant;
     }
 
     /**
@@ -721,8 +720,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 Trc.info(Trc.FINEST, message, CLASS, "invoke:1111");
             }
         }
-        final Object servant =
-                ((ServantObject) proxyServantInvoke.getLocalServantObject()).servant;
+        final Object servant = proxyServantInvoke.getLocalServantObject().servant;
         AccessControlContext invokeCtxt = null;
         AccessControlContext outerCtxt = null;
         // These checks run only under a security manager. Without one, both contexts stay null and
@@ -807,8 +805,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 return AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                     @Override
                     public Object run() throws Exception {
-                        Object obj = fMethod.invoke(servant, args);
-                        return obj;
+                        return fMethod.invoke(servant, args);
                     }
                 }, invokeCtxt);
             }
@@ -888,8 +885,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 serverResult = AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                                                                  @Override
                                                                  public Object run() throws Exception {
-                                                                     Object obj = method2.invoke(servant, fArgs);
-                                                                     return obj;
+                                                                     return method2.invoke(servant, fArgs);
                                                                  }
                                                              },
                         invokeCtxt);
