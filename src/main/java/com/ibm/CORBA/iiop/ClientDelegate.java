@@ -827,24 +827,22 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
         try {
             boolean copyParameters = false;
             final String methodName = method.getName();
-            Class[] serverParameterTypes = method.getParameterTypes();
-            Class serverReturnType = method.getReturnType();
-            Class[] parameterTypes;
-            parameterTypes = method.getParameterTypes();
-            final Class[] parms = (serverParameterTypes != null)
-                    ? new Class[serverParameterTypes.length]
+            Class[] parameterTypes = method.getParameterTypes();
+            Class returnType = method.getReturnType();
+            final Class[] parms = (parameterTypes != null)
+                    ? new Class[parameterTypes.length]
                     : null;
-            if (serverParameterTypes != null) {
-                for (int i = 0; i < serverParameterTypes.length; i++) {
+            if (parameterTypes != null) {
+                for (int i = 0; i < parameterTypes.length; i++) {
                     // Arrays are judged by their component type. For int[], the primitive
                     // component keeps int[] as is, while non-primitive types are reloaded by name
                     // through the servant's class loader without being initialized.
-                    Class parmType = serverParameterTypes[i].isArray()
-                            ? serverParameterTypes[i].getComponentType()
-                            : serverParameterTypes[i];
+                    Class parmType = parameterTypes[i].isArray()
+                            ? parameterTypes[i].getComponentType()
+                            : parameterTypes[i];
                     parms[i] = (parmType.isPrimitive())
-                            ? serverParameterTypes[i]
-                            : Class.forName(serverParameterTypes[i].getName(), false,
+                            ? parameterTypes[i]
+                            : Class.forName(parameterTypes[i].getName(), false,
                                             serverClassLoader);
 
                     // Streamable parameters (holders, or arrays of them) are out or inout
@@ -855,7 +853,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 }
             }
 
-            final Method method2 = (Method)
+            final Method serverMethod = (Method)
                     AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                         @Override
                         public Object run() throws Exception {
@@ -885,7 +883,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 serverResult = AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
                                                                  @Override
                                                                  public Object run() throws Exception {
-                                                                     return method2.invoke(servant, fArgs);
+                                                                     return serverMethod.invoke(servant, fArgs);
                                                                  }
                                                              },
                         invokeCtxt);
@@ -930,7 +928,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements
                 return clientResults[args.length];
             }
             return ProxyUtil.copyObject(serverResult, orb, classLoader,
-                                        serverReturnType);
+                                        returnType);
         }
         catch (Throwable ex) {
             // Package exception
